@@ -1,0 +1,204 @@
+@file:JvmName("MainActivityKt")
+
+package ru.evnotia.tv
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
+import androidx.tv.material3.Button
+import androidx.tv.material3.MaterialTheme
+import androidx.tv.material3.Text
+import coil.compose.AsyncImage
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import java.io.File
+
+@Composable
+private fun PairScreen(api: TvApi, onSession: (String) -> Unit) {
+    var code by remember { mutableStateOf<String?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    // Incrementing attempt restarts the pairing effect, which clears the old code and error and
+    // requests a fresh pairing. A 410 from either call is shown as an expired code. Other failures
+    // are shown as a connection error.
+    var attempt by remember { mutableIntStateOf(0) }
+    // Poll every 3 seconds until the pairing is confirmed on another device.
+    LaunchedEffect(attempt) { code = null; error = null; try { val p = api.createPairing(); code = p.code; while (true) { delay(3_000); when (val r = api.redeemPairing(p.deviceSecret)) { PairingResult.Pending -> Unit; is PairingResult.Accepted -> { onSession(r.session.token); break } } } } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { error = if (e is ApiFailure && e.status == 410) "Код истёк" else "Не удалось подключиться" } }
+    // The code follows '#', so as a URL fragment it is not part of the request a browser sends.
+    // The bitmap is rebuilt only when the code changes.
+    Page("Подключение EvnoTia TV") { val pairingCode = code; val current = error; when { current != null -> { Text(current); Retry("Получить новый код") { attempt++ } }; pairingCode != null -> { val bitmap = remember(pairingCode) { qr("https://app.example/tv/pair#$pairingCode") }; Image(bitmap = bitmap.asImageBitmap(), contentDescription = "QR-код для входа", modifier = Modifier.size(152.dp)); Text("https://app.example/tv/pair"); Text("Код: $pairingCode", style = MaterialTheme.typography.headlineMedium) }; else -> Text("Получение кода…") } }
+}
+
+private fun qr(value: String): Bitmap {
+    val matrix = QRCodeWriter().encode(value, BarcodeFormat.QR_CODE, 240, 240)
+    // The pixels are row-major. With width 240, index 481 maps to x = 1, y = 2.
+    val pixels = IntArray(matrix.width * matrix.height) { index -> val x = index % matrix.width; val y = index / matrix.width; if (matrix.get(x, y)) Color.BLACK else Color.WHITE }
+    return Bitmap.createBitmap(pixels, matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
+}
+
+@Composable
+private fun CatalogueScreen(api: TvApi, s: String, updates: Updates, onUnauthorized: () -> Unit, onNeedsPairingExit: () -> Unit) {
+    var tab by remember { mutableStateOf(BrowseTab.Programs) }
+    var category by remember { mutableStateOf<String?>(null) }
+    var choosingCategory by remember { mutableStateOf(false) }
+    // Stack of page offsets; the last one is the page currently shown.
+    var offsets by remember { mutableStateOf(listOf(0)) }
+    // The stack holds at least one offset at all times; "previous page" is offered only when it
+    // has more than one.
+    val offset = offsets.last()
+    // Keyed on tab, category and offset, so any change drops the page back to loading. pageError
+    // below resets the same way.
+    var page by remember(tab, category, offset) { mutableStateOf<BrowsePage?>(null) }
+    var card by remember { mutableStateOf<PackCard?>(null) }
+    var pack by remember { mutableStateOf<Pack?>(null) }
+    var training by remember { mutableStateOf<Training?>(null) }
+    var playback by remember { mutableStateOf<PlaybackTarget?>(null) }
+    var needsPairing by remember { mutableStateOf(false) }
+    var pageError by remember(tab, category, offset) { mutableStateOf(false) }
+    // A different card clears the previous pack error.
+    var packError by remember(card) { mutableStateOf(false) }
+    var pageAttempt by remember { mutableIntStateOf(0) }
+    var packAttempt by remember { mutableIntStateOf(0) }
+    var focusIndex by remember { mutableIntStateOf(0) }
+    var tabIndex by remember { mutableIntStateOf(0) }
+    var trainingIndex by remember { mutableIntStateOf(0) }
+    var pendingUpdate by remember { mutableStateOf<File?>(null) }
+    var deferredUpdate by remember { mutableStateOf(false) }
+    var installing by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    // Keyed on entering or leaving playback. Starting playback cancels a running download. Nothing
+    // is downloaded while playing, while an update is pending, or after "Позже". Failures are
+    // ignored.
+    LaunchedEffect(playback != null) { if (playback == null && pendingUpdate == null && !deferredUpdate) try { pendingUpdate = updates.downloadNewer() } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (_: Exception) {} }
+    // Page size is 24. Profile tabs stop loading once pairing must be repeated. A 409 there marks
+    // it instead of showing an error. History items without a playback target are dropped. Their
+    // titles join pack and training title, skipping nulls.
+    LaunchedEffect(tab, category, offset, pageAttempt) { val section = tab.section; if (section == null && needsPairing) return@LaunchedEffect; pageError = false; try { page = if (section != null) { val response = api.packs(s, section, offset, 24, category); BrowsePage(response.items.map { BrowseEntry(it.title, it.coverMedia, card = it) }, response.nextOffset) } else { val history = tab == BrowseTab.History; val response = api.profile(s, if (history) ProfileList.History else ProfileList.Favorites, offset, 24); BrowsePage(if (history) response.items.mapNotNull { item -> item.historyPlayback()?.let { target -> BrowseEntry(listOfNotNull(item.packTitle, item.title).joinToString(" — "), item.coverMedia, playback = target) } } else response.items.mapNotNull { item -> item.favoriteCard()?.let { entry -> BrowseEntry(entry.title, entry.coverMedia, card = entry) } }, response.nextOffset) } } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { if (e is ApiFailure && e.status == 401) onUnauthorized() else if (section == null && e is ApiFailure && e.status == 409) needsPairing = true else pageError = true } }
+    LaunchedEffect(card, packAttempt) { val current = card ?: return@LaunchedEffect; packError = false; try { pack = api.pack(s, current.section, current.slug) } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { if (e is ApiFailure && e.status == 401) onUnauthorized() else packError = true } }
+    // Back is intercepted only while playback, a card or the category picker is open. It closes
+    // them in that order: training before picker, and card with pack last.
+    BackHandler(playback != null || card != null || choosingCategory) { when { playback != null -> playback = null; training != null -> training = null; choosingCategory -> choosingCategory = false; else -> { card = null; pack = null } } }
+    // Progress is skipped once pairing is needed. On the History tab it reloads the page to show
+    // the new progress. Errors other than 401 and 409 are ignored. The return keeps the catalogue
+    // hidden during playback.
+    playback?.let { PlaybackScreen(api, s, it, onUnauthorized, { playback = null }) { watchKey -> if (!needsPairing) scope.launch { try { api.progress(s, watchKey); if (tab == BrowseTab.History) pageAttempt++ } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { if (e is ApiFailure && e.status == 401) onUnauthorized() else if (e is ApiFailure && e.status == 409) needsPairing = true } } }; return }
+    // Switching tab cycles through BrowseTab values and resets category, paging and focus.
+    val section = tab.section
+    if (choosingCategory && section != null) {
+        // Re-selecting the same category keeps the current page and focus.
+        CategoryScreen(api, s, section, category, onUnauthorized) { selected -> choosingCategory = false; if (selected != category) { category = selected; offsets = listOf(0); focusIndex = 0 } }
+        return
+    }
+    Page(training?.title ?: card?.title ?: "EvnoTia TV") {
+        val update = pendingUpdate; val activeTraining = training; val activeCard = card; val activePack = pack; val currentPage = page
+        // "Позже" hides the prompt and also stops further downloads for this screen.
+        if (update != null && !deferredUpdate) { Text("Доступно обновление приложения"); ProfileAction("Установить", !installing) { installing = true; updates.install(update) }; ProfileAction("Позже", false) { deferredUpdate = true } }
+        when {
+            activeTraining != null -> Retry("Смотреть") { playback = activeTraining.playback }
+            // Changing a course favourite reloads the page while on a profile tab, so Favorites
+            // reflect it.
+            activeCard != null -> { PackCover(api, s, activeCard.coverMedia); if (activeCard.section == Section.Courses) CourseFavorite(api, s, activeCard.slug, onUnauthorized, { needsPairing = true }, false) { if (tab.section == null) pageAttempt++ }; when { packError -> { Text("Не удалось загрузить программу"); Retry("Повторить") { packAttempt++ } }; activePack == null -> Text("Загрузка…"); else -> FocusList(activePack.trainings.map { it.title }, trainingIndex) { index -> trainingIndex = index; training = activePack.trainings[index] } } }
+            needsPairing && section == null -> ProfileRepair(onNeedsPairingExit, true)
+            else -> { ProfileAction("Раздел: ${tab.title}", false) { tabIndex = (tabIndex + 1) % BrowseTab.values().size; tab = BrowseTab.values()[tabIndex]; category = null; offsets = listOf(0); focusIndex = 0 }; if (section != null) ProfileAction("Категория: ${category ?: "Все"}", false) { choosingCategory = true }; when { pageError -> { Text("Не удалось загрузить"); Retry("Повторить") { pageAttempt++ } }; currentPage == null -> Text("Загрузка…"); else -> PagedFocusList(currentPage.items.map { it.title }, focusIndex, if (offsets.size > 1) ({ offsets = offsets.dropLast(1); focusIndex = 0 }) else null, currentPage.nextOffset?.let { next -> { offsets = offsets + next; focusIndex = 0 } }) { index -> focusIndex = index; val entry = currentPage.items[index]; val target = entry.playback; if (target != null) playback = target else card = entry.card } } }
+        }
+    }
+}
+
+@Composable
+private fun CategoryScreen(api: TvApi, s: String, section: Section, category: String?, onUnauthorized: () -> Unit, onSelect: (String?) -> Unit) {
+    var categories by remember { mutableStateOf<List<String>?>(null) }
+    var error by remember { mutableStateOf(false) }
+    var attempt by remember { mutableIntStateOf(0) }
+    // A null or unknown category gives indexOf -1 + 1 = 0, which is "Все". Picking index 0 gives
+    // getOrNull(-1) = null.
+    LaunchedEffect(section, attempt) { error = false; try { categories = api.categories(s, section) } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { if (e is ApiFailure && e.status == 401) onUnauthorized() else error = true } }
+    // The first entry ("Все") clears the category filter.
+    Page("Категории") { val current = categories; when { error -> { Text("Не удалось загрузить категории"); Retry("Повторить") { attempt++ } }; current == null -> Text("Загрузка…"); else -> FocusList(listOf("Все") + current, (current.indexOf(category) + 1)) { index -> onSelect(current.getOrNull(index - 1)) } } }
+}
+
+@Composable
+private fun CourseFavorite(api: TvApi, s: String, slug: String, onUnauthorized: () -> Unit, onNeedsPairing: () -> Unit, compact: Boolean, onSaved: () -> Unit) {
+    var favorite by remember(slug) { mutableStateOf<Boolean?>(null) }
+    var locallyApplied by remember(slug) { mutableStateOf<Boolean?>(null) }
+    var busy by remember(slug) { mutableStateOf(true) }
+    var failed by remember(slug) { mutableStateOf(false) }
+    var attempt by remember(slug) { mutableIntStateOf(0) }
+    // Without a requested value only the current state is read; otherwise it is written.
+    LaunchedEffect(slug, attempt) { val path = "courses/$slug"; busy = true; failed = false; try { val wanted = locallyApplied; favorite = if (wanted == null) api.favorite(s, path) else api.setFavorite(s, path, wanted); locallyApplied = null; if (wanted != null) onSaved() } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { when ((e as? ApiFailure)?.status) { 401 -> onUnauthorized(); 409 -> onNeedsPairing(); else -> failed = true } } finally { busy = false } }
+    val current = favorite
+    // busy is set before attempt++ so a second press is ignored before the effect starts.
+    if (failed) ProfileAction("Повторить запрос избранного", compact) { if (!busy) { busy = true; attempt++ } } else if (current != null) ProfileAction(if (current) "Убрать из избранного" else "Добавить в избранное", compact) { if (!busy) { busy = true; locallyApplied = !current; attempt++ } }
+}
+
+@Composable
+private fun ProfileRepair(onRetry: () -> Unit, compact: Boolean) {
+    Text("Для доступа к профилю подключите телевизор заново."); ProfileAction("Подключить заново", compact, onRetry)
+}
+
+@Composable
+private fun ProfileAction(title: String, compact: Boolean, onClick: () -> Unit) {
+    if (compact) Retry(title, onClick) else Button(onClick) { Text(title) }
+}
+
+/**
+ * Paging controls are appended after the items, so index == items.size means "previous" when it
+ * exists and otherwise "next". An empty page with controls needs its own message because FocusList
+ * sees a non-empty list.
+ */
+@Composable
+private fun PagedFocusList(items: List<String>, active: Int, previous: (() -> Unit)?, next: (() -> Unit)?, afterItem: @Composable (Int) -> Unit = {}, onSelect: (Int) -> Unit) { if (items.isEmpty() && (previous != null || next != null)) Text("Нет доступных материалов"); FocusList(items + listOfNotNull(previous?.let { "Предыдущая страница" }, next?.let { "Следующая страница" }), active, afterItem) { index -> if (index < items.size) onSelect(index) else if (index == items.size && previous != null) previous() else if (next != null) next() } }
+
+@Composable
+private fun FocusList(items: List<String>, active: Int, afterItem: @Composable (Int) -> Unit = {}, onSelect: (Int) -> Unit) {
+    if (items.isEmpty()) return Text("Нет доступных материалов")
+    // coerceIn throws on an empty range, which is why the empty check must come first.
+    val selected = active.coerceIn(items.indices)
+    // Each new selected index gets a new requester, so the effect below runs again and moves focus
+    // to that row. rememberLazyListState uses selected only as the initial scroll position.
+    val focus = remember(selected) { FocusRequester() }
+    val listState = rememberLazyListState(selected)
+    LazyColumn(state = listState, verticalArrangement = Arrangement.spacedBy(12.dp)) { itemsIndexed(items) { index, item -> Button(onClick = { onSelect(index) }, modifier = if (index == selected) Modifier.focusRequester(focus) else Modifier) { Text(item) }; afterItem(index) } }
+    LaunchedEffect(focus) { focus.requestFocus() }
+}
+
+@Composable
+private fun PackCover(api: TvApi, s: String, id: String?) {
+    // A card without cover media shows no image. A failed media lookup leaves url null.
+    if (id == null) return
+    var url by remember(id) { mutableStateOf<String?>(null) }
+    LaunchedEffect(id) { try { url = api.media(s, id).url } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { } }
+    AsyncImage(url, null, contentScale = ContentScale.Crop, modifier = Modifier.padding(end = 14.dp).size(width = 112.dp, height = 63.dp))
+}
+
+@Composable
+fun Page(title: String, body: @Composable () -> Unit) {
+    Column(Modifier.fillMaxSize().padding(36.dp), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) { Text(title, style = MaterialTheme.typography.headlineLarge, color = MaterialTheme.colorScheme.onBackground); body() }
+}
+
+@Composable
+fun Retry(title: String, onClick: () -> Unit) { val focus = remember { FocusRequester() }; Button(onClick, Modifier.focusRequester(focus)) { Text(title) }; LaunchedEffect(focus) { focus.requestFocus() } }

@@ -1,0 +1,127 @@
+package ru.evnotia.tv
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.net.Uri
+import android.provider.Settings
+import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
+import java.io.File
+import java.security.MessageDigest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+class Updates(private val context: Context) {
+    /**
+     * Redirects are off, so calls only reach the fixed host that request() builds.
+     */
+    private val http = OkHttpClient.Builder().followRedirects(false).followSslRedirects(false).build()
+    private val packages = context.packageManager
+    private val flags = PackageManager.GET_SIGNING_CERTIFICATES
+    private val root = File(context.cacheDir, "updates")
+
+    suspend fun downloadNewer(): File? = withContext(Dispatchers.IO) {
+        if (!"https://updates.example".startsWith("https://")) return@withContext null
+        val currentInfo = packages.getPackageInfo(context.packageName, flags)
+        // An update must carry exactly these signers, so with no known signers nothing can be
+        // accepted.
+        val trusted = currentInfo.signingInfo?.apkContentsSigners?.toSet().orEmpty()
+        if (trusted.isEmpty()) return@withContext null
+        val release = http.newCall(request("/updates/tv/latest.json")).execute().use { response ->
+            if (!response.isSuccessful) return@withContext null
+            val body = response.body ?: return@withContext null
+            val source = body.source()
+            // Manifests larger than 16 KiB are rejected
+            if (source.request(16385)) return@withContext null
+            eligibleRelease(Json.decodeFromString(source.readUtf8()), PackageInfoCompat.getLongVersionCode(currentInfo))
+        } ?: return@withContext null
+
+        root.mkdirs()
+        val apk = File(root, "evnotia-tv-${release.versionCode}.apk")
+        // A cached file from an earlier run is reused only if both the archive metadata and the
+        // digest still check out.
+        if (
+            apk.isFile &&
+            matches(currentInfo, release, trusted, apk) &&
+            expectedDigest(apk, release.sha256)
+        ) return@withContext apk
+
+        // Stops here if the caller was cancelled, before the large download starts.
+        ensureActive()
+        http.newCall(request(release.apkPath)).execute().use { response ->
+            val body = response.body
+            // contentLength() is -1 when unknown, so the byte count in stageUpdate still enforces
+            // the limit.
+            if (!response.isSuccessful || body == null || body.contentLength() > MaxApkBytes) return@withContext null
+            stageUpdate(
+                body.byteStream(),
+                apk,
+                release,
+                { ensureActive() },
+            ) { matches(currentInfo, release, trusted, it) }
+        }
+        apk
+    }
+
+    private fun matches(
+        current: PackageInfo,
+        release: TvRelease,
+        trusted: Set<Signature>,
+        apk: File,
+    ): Boolean {
+        val update = packages.getPackageArchiveInfo(apk.absolutePath, flags) ?: return false
+        return update.packageName == current.packageName
+            && PackageInfoCompat.getLongVersionCode(update) == release.versionCode
+            && update.signingInfo?.apkContentsSigners?.toSet() == trusted
+    }
+
+    private fun request(path: String) = Request.Builder().url("https://updates.example" + path).build()
+
+    private fun expectedDigest(apk: File, expected: String): Boolean {
+        if (apk.length() > MaxApkBytes) return false
+        val digest = MessageDigest.getInstance("SHA-256")
+        apk.inputStream().use { input ->
+            val buffer = ByteArray(8192)
+            while (true) {
+                val read = input.read(buffer)
+                if (read < 0) break
+                digest.update(buffer, 0, read)
+            }
+        }
+        // Lowercase hex, the same form eligibleRelease requires for sha256.
+        return digest.digest().joinToString("") { "%02x".format(it) } == expected
+    }
+
+    /**
+     * Returns true once any activity starts. Without install permission, that activity is only the
+     * settings screen.
+     */
+    fun install(apk: File): Boolean = try {
+        val intent = if (!packages.canRequestPackageInstalls()) {
+            Intent(
+                Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                Uri.parse("package:${context.packageName}"),
+            )
+        } else {
+            // The authority must match a FileProvider declared for this package with the
+            // ".updates" suffix.
+            val uri = FileProvider.getUriForFile(context, "${context.packageName}.updates", apk)
+            Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+        context.startActivity(intent)
+        true
+    } catch (_: ActivityNotFoundException) {
+        false
+    } catch (_: SecurityException) {
+        false
+    }
+}
