@@ -18,7 +18,7 @@ import androidx.tv.material3.Text
 
 import java.io.File
 
-private class CatalogueScreenContent(
+internal class CatalogueScreenContent(
     private val selected: Training?,
     private val onUnauthorized: () -> Unit,
     private val api: TvApi,
@@ -185,8 +185,18 @@ private class CatalogueScreenContent(
     }
 }
 
-private fun FocusRequester.requestInitialFocus() {
+internal fun FocusRequester.requestInitialFocus() {
     // requestFocus throws when the requester is not yet attached to a node; that failure is
     // ignored here.
     runCatching { requestFocus() }
 }
+
+@Composable
+private fun CategoryLabel(category: MutableState<String?>) = Text("Категория: ${category.value ?: "Все"}")
+
+@Composable
+private fun BrowseTabLabel(tab: BrowseTab) = Text(tab.title)
+
+/** The cover of the entry at an index; the paging rows after the entries have none. */
+private fun List<BrowseEntry>.cardContent(api: TvApi, token: String): @Composable (Int) -> Unit =
+    { index -> getOrNull(index)?.let { PackCover(api, token, it.cover) } }

@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
-        val api = EvnoTiaApi("https://api.example")
+        val api = EvnoTiaApi(BuildConfig.ORIGIN)
         val updates = Updates(this)
 
         setContent {

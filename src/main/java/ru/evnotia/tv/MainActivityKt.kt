@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 import java.io.File
 
 @Composable
-private fun PairScreen(api: TvApi, onSession: (String) -> Unit) {
+internal fun PairScreen(api: TvApi, onSession: (String) -> Unit) {
     var code by remember { mutableStateOf<String?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     // Incrementing attempt restarts the pairing effect, which clears the old code and error and
@@ -62,34 +62,52 @@ private fun qr(value: String): Bitmap {
 }
 
 @Composable
-private fun CatalogueScreen(api: TvApi, s: String, updates: Updates, onUnauthorized: () -> Unit, onNeedsPairingExit: () -> Unit) {
-    var tab by remember { mutableStateOf(BrowseTab.Programs) }
-    var category by remember { mutableStateOf<String?>(null) }
-    var choosingCategory by remember { mutableStateOf(false) }
+internal fun CatalogueScreen(api: TvApi, s: String, updates: Updates, onUnauthorized: () -> Unit, onNeedsPairingExit: () -> Unit) {
+    val tabState = remember { mutableStateOf(BrowseTab.Programs) }
+    var tab by tabState
+    val categoryState = remember { mutableStateOf<String?>(null) }
+    var category by categoryState
+    val choosingCategoryState = remember { mutableStateOf(false) }
+    var choosingCategory by choosingCategoryState
     // Stack of page offsets; the last one is the page currently shown.
-    var offsets by remember { mutableStateOf(listOf(0)) }
+    val offsetsState = remember { mutableStateOf(listOf(0)) }
+    var offsets by offsetsState
     // The stack holds at least one offset at all times; "previous page" is offered only when it
     // has more than one.
     val offset = offsets.last()
     // Keyed on tab, category and offset, so any change drops the page back to loading. pageError
     // below resets the same way.
-    var page by remember(tab, category, offset) { mutableStateOf<BrowsePage?>(null) }
-    var card by remember { mutableStateOf<PackCard?>(null) }
-    var pack by remember { mutableStateOf<Pack?>(null) }
-    var training by remember { mutableStateOf<Training?>(null) }
-    var playback by remember { mutableStateOf<PlaybackTarget?>(null) }
-    var needsPairing by remember { mutableStateOf(false) }
-    var pageError by remember(tab, category, offset) { mutableStateOf(false) }
+    val pageState = remember(tab, category, offset) { mutableStateOf<BrowsePage?>(null) }
+    var page by pageState
+    val cardState = remember { mutableStateOf<PackCard?>(null) }
+    var card by cardState
+    val packState = remember { mutableStateOf<Pack?>(null) }
+    var pack by packState
+    val trainingState = remember { mutableStateOf<Training?>(null) }
+    var training by trainingState
+    val playbackState = remember { mutableStateOf<PlaybackTarget?>(null) }
+    var playback by playbackState
+    val needsPairingState = remember { mutableStateOf(false) }
+    var needsPairing by needsPairingState
+    val pageErrorState = remember(tab, category, offset) { mutableStateOf(false) }
+    var pageError by pageErrorState
     // A different card clears the previous pack error.
-    var packError by remember(card) { mutableStateOf(false) }
-    var pageAttempt by remember { mutableIntStateOf(0) }
-    var packAttempt by remember { mutableIntStateOf(0) }
-    var focusIndex by remember { mutableIntStateOf(0) }
-    var tabIndex by remember { mutableIntStateOf(0) }
-    var trainingIndex by remember { mutableIntStateOf(0) }
-    var pendingUpdate by remember { mutableStateOf<File?>(null) }
-    var deferredUpdate by remember { mutableStateOf(false) }
-    var installing by remember { mutableStateOf(false) }
+    val packErrorState = remember(card) { mutableStateOf(false) }
+    var packError by packErrorState
+    val pageAttemptState = remember { mutableIntStateOf(0) }
+    var pageAttempt by pageAttemptState
+    val packAttemptState = remember { mutableIntStateOf(0) }
+    var packAttempt by packAttemptState
+    val cardFocusState = remember { mutableIntStateOf(0) }
+    var focusIndex by cardFocusState
+    val trainingIndexState = remember { mutableIntStateOf(0) }
+    var trainingIndex by trainingIndexState
+    val pendingUpdateState = remember { mutableStateOf<File?>(null) }
+    var pendingUpdate by pendingUpdateState
+    val deferredUpdateState = remember { mutableStateOf(false) }
+    var deferredUpdate by deferredUpdateState
+    val installErrorState = remember { mutableStateOf(false) }
+    val trainingOffsetState = remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
     // Keyed on entering or leaving playback. Starting playback cancels a running download. Nothing
     // is downloaded while playing, while an update is pending, or after "Позже". Failures are
@@ -106,7 +124,7 @@ private fun CatalogueScreen(api: TvApi, s: String, updates: Updates, onUnauthori
     // Progress is skipped once pairing is needed. On the History tab it reloads the page to show
     // the new progress. Errors other than 401 and 409 are ignored. The return keeps the catalogue
     // hidden during playback.
-    playback?.let { PlaybackScreen(api, s, it, onUnauthorized, { playback = null }) { watchKey -> if (!needsPairing) scope.launch { try { api.progress(s, watchKey); if (tab == BrowseTab.History) pageAttempt++ } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { if (e is ApiFailure && e.status == 401) onUnauthorized() else if (e is ApiFailure && e.status == 409) needsPairing = true } } }; return }
+    playback?.let { PlaybackScreen(api, s, it, onUnauthorized, { playback = null }) { watchKey -> if (!needsPairing) scope.launch { try { api.watch(s, watchKey); if (tab == BrowseTab.History) pageAttempt++ } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { if (e is ApiFailure && e.status == 401) onUnauthorized() else if (e is ApiFailure && e.status == 409) needsPairing = true } } }; return }
     // Switching tab cycles through BrowseTab values and resets category, paging and focus.
     val section = tab.section
     if (choosingCategory && section != null) {
@@ -115,17 +133,7 @@ private fun CatalogueScreen(api: TvApi, s: String, updates: Updates, onUnauthori
         return
     }
     Page(training?.title ?: card?.title ?: "EvnoTia TV") {
-        val update = pendingUpdate; val activeTraining = training; val activeCard = card; val activePack = pack; val currentPage = page
-        // "Позже" hides the prompt and also stops further downloads for this screen.
-        if (update != null && !deferredUpdate) { Text("Доступно обновление приложения"); ProfileAction("Установить", !installing) { installing = true; updates.install(update) }; ProfileAction("Позже", false) { deferredUpdate = true } }
-        when {
-            activeTraining != null -> Retry("Смотреть") { playback = activeTraining.playback }
-            // Changing a course favourite reloads the page while on a profile tab, so Favorites
-            // reflect it.
-            activeCard != null -> { PackCover(api, s, activeCard.coverMedia); if (activeCard.section == Section.Courses) CourseFavorite(api, s, activeCard.slug, onUnauthorized, { needsPairing = true }, false) { if (tab.section == null) pageAttempt++ }; when { packError -> { Text("Не удалось загрузить программу"); Retry("Повторить") { packAttempt++ } }; activePack == null -> Text("Загрузка…"); else -> FocusList(activePack.trainings.map { it.title }, trainingIndex) { index -> trainingIndex = index; training = activePack.trainings[index] } } }
-            needsPairing && section == null -> ProfileRepair(onNeedsPairingExit, true)
-            else -> { ProfileAction("Раздел: ${tab.title}", false) { tabIndex = (tabIndex + 1) % BrowseTab.values().size; tab = BrowseTab.values()[tabIndex]; category = null; offsets = listOf(0); focusIndex = 0 }; if (section != null) ProfileAction("Категория: ${category ?: "Все"}", false) { choosingCategory = true }; when { pageError -> { Text("Не удалось загрузить"); Retry("Повторить") { pageAttempt++ } }; currentPage == null -> Text("Загрузка…"); else -> PagedFocusList(currentPage.items.map { it.title }, focusIndex, if (offsets.size > 1) ({ offsets = offsets.dropLast(1); focusIndex = 0 }) else null, currentPage.nextOffset?.let { next -> { offsets = offsets + next; focusIndex = 0 } }) { index -> focusIndex = index; val entry = currentPage.items[index]; val target = entry.playback; if (target != null) playback = target else card = entry.card } } }
-        }
+        CatalogueScreenContent(training, onUnauthorized, api, s, section, offset, cardState, packState, packErrorState, packAttemptState, playbackState, needsPairingState, tabState, pageAttemptState, trainingOffsetState, trainingIndexState, trainingState, pendingUpdateState, deferredUpdateState, installErrorState, updates, onNeedsPairingExit, categoryState, offsetsState, cardFocusState, choosingCategoryState, pageState, pageErrorState)()
     }
 }
 
@@ -142,7 +150,7 @@ private fun CategoryScreen(api: TvApi, s: String, section: Section, category: St
 }
 
 @Composable
-private fun CourseFavorite(api: TvApi, s: String, slug: String, onUnauthorized: () -> Unit, onNeedsPairing: () -> Unit, compact: Boolean, onSaved: () -> Unit) {
+internal fun CourseFavorite(api: TvApi, s: String, slug: String, onUnauthorized: () -> Unit, onNeedsPairing: () -> Unit, compact: Boolean, onSaved: () -> Unit) {
     var favorite by remember(slug) { mutableStateOf<Boolean?>(null) }
     var locallyApplied by remember(slug) { mutableStateOf<Boolean?>(null) }
     var busy by remember(slug) { mutableStateOf(true) }
@@ -156,7 +164,7 @@ private fun CourseFavorite(api: TvApi, s: String, slug: String, onUnauthorized: 
 }
 
 @Composable
-private fun ProfileRepair(onRetry: () -> Unit, compact: Boolean) {
+internal fun ProfileRepair(onRetry: () -> Unit, compact: Boolean) {
     Text("Для доступа к профилю подключите телевизор заново."); ProfileAction("Подключить заново", compact, onRetry)
 }
 
@@ -171,7 +179,7 @@ private fun ProfileAction(title: String, compact: Boolean, onClick: () -> Unit) 
  * sees a non-empty list.
  */
 @Composable
-private fun PagedFocusList(items: List<String>, active: Int, previous: (() -> Unit)?, next: (() -> Unit)?, afterItem: @Composable (Int) -> Unit = {}, onSelect: (Int) -> Unit) { if (items.isEmpty() && (previous != null || next != null)) Text("Нет доступных материалов"); FocusList(items + listOfNotNull(previous?.let { "Предыдущая страница" }, next?.let { "Следующая страница" }), active, afterItem) { index -> if (index < items.size) onSelect(index) else if (index == items.size && previous != null) previous() else if (next != null) next() } }
+internal fun PagedFocusList(items: List<String>, active: Int, previous: (() -> Unit)?, next: (() -> Unit)?, afterItem: @Composable (Int) -> Unit = {}, onSelect: (Int) -> Unit) { if (items.isEmpty() && (previous != null || next != null)) Text("Нет доступных материалов"); FocusList(items + listOfNotNull(previous?.let { "Предыдущая страница" }, next?.let { "Следующая страница" }), active, afterItem) { index -> if (index < items.size) onSelect(index) else if (index == items.size && previous != null) previous() else if (next != null) next() } }
 
 @Composable
 private fun FocusList(items: List<String>, active: Int, afterItem: @Composable (Int) -> Unit = {}, onSelect: (Int) -> Unit) {
@@ -183,11 +191,11 @@ private fun FocusList(items: List<String>, active: Int, afterItem: @Composable (
     val focus = remember(selected) { FocusRequester() }
     val listState = rememberLazyListState(selected)
     LazyColumn(state = listState, verticalArrangement = Arrangement.spacedBy(12.dp)) { itemsIndexed(items) { index, item -> Button(onClick = { onSelect(index) }, modifier = if (index == selected) Modifier.focusRequester(focus) else Modifier) { Text(item) }; afterItem(index) } }
-    LaunchedEffect(focus) { focus.requestFocus() }
+    LaunchedEffect(focus) { focus.requestInitialFocus() }
 }
 
 @Composable
-private fun PackCover(api: TvApi, s: String, id: String?) {
+internal fun PackCover(api: TvApi, s: String, id: String?) {
     // A card without cover media shows no image. A failed media lookup leaves url null.
     if (id == null) return
     var url by remember(id) { mutableStateOf<String?>(null) }

@@ -73,13 +73,12 @@ fun PlaybackScreen(
                     // so this happens once per screen.
                     mediaAttempt++
                 } else {
-                    this@PlaybackScreen.run { }
                     setFailure()
                 }
             }
 
             private fun setFailure() {
-                failureState(true)
+                failure = true
             }
         }
         player.addListener(listener)

@@ -29,7 +29,7 @@ class Updates(private val context: Context) {
     private val root = File(context.cacheDir, "updates")
 
     suspend fun downloadNewer(): File? = withContext(Dispatchers.IO) {
-        if (!"https://updates.example".startsWith("https://")) return@withContext null
+        if (!BuildConfig.ORIGIN.startsWith("https://")) return@withContext null
         val currentInfo = packages.getPackageInfo(context.packageName, flags)
         // An update must carry exactly these signers, so with no known signers nothing can be
         // accepted.
@@ -83,7 +83,7 @@ class Updates(private val context: Context) {
             && update.signingInfo?.apkContentsSigners?.toSet() == trusted
     }
 
-    private fun request(path: String) = Request.Builder().url("https://updates.example" + path).build()
+    private fun request(path: String) = Request.Builder().url(BuildConfig.ORIGIN + path).build()
 
     private fun expectedDigest(apk: File, expected: String): Boolean {
         if (apk.length() > MaxApkBytes) return false

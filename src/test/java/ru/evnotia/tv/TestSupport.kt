@@ -1,0 +1,53 @@
+package ru.evnotia.tv
+
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import ru.evnotia.tv.stub.Backend
+import ru.evnotia.tv.stub.idle
+import ru.evnotia.tv.stub.launchMain
+import ru.evnotia.tv.stub.texts
+
+/** MainActivity against the backend stand-in; every launched activity is destroyed after the test. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+    @Before
+    fun startBackend() {
+        Backend.start()
+        Backend.pairingMillis = 600_000
+        Backend.linkMillis = 600_000
+    }
+
+    @After
+    fun destroy() {
+        launched.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        idle()
+    }
+
+    fun launch(): MainActivity = launchMain().also { launched += it }.get()
+
+    /** Idles in virtual steps while the backend answers on real threads, until [condition] holds. */
+    fun MainActivity.await(step: Long = 50, condition: MainActivity.() -> Boolean) {
+        val end = System.nanoTime() + 20_000_000_000
+        while (!condition()) {
+            check(System.nanoTime() < end) { "not reached; screen: ${texts()}" }
+            idle(step)
+            Thread.sleep(5)
+        }
+    }
+
+    fun MainActivity.await(text: String) = await { text in texts() }
+
+    fun MainActivity.code() = texts().first { it.startsWith("Код: ") }.removePrefix("Код: ")
+
+    /** Pairs through the pairing screen, as the phone would confirm it. */
+    fun paired(profile: Boolean = true) = launch().apply {
+        await { texts().any { it.startsWith("Код: ") } }
+        Backend.confirm(code(), profile)
+        await("Выйти")
+    }
+}

@@ -1,0 +1,47 @@
+// The host's part that Robolectric leaves to its caller: launching MainActivity with the launcher
+// intent, idling the paused main looper in virtual time, and reading the screen's semantics tree.
+package ru.evnotia.tv.stub
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import ru.evnotia.tv.MainActivity
+
+fun launchMain(): ActivityController<MainActivity> {
+    AndroidKeyStoreStandIn.register()
+    val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("ru.miveralta.fitnesstv", MainActivity::class.java.name)
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
+}
+
+/** Advances the virtual clock (two frames by default) and runs what fell due. */
+fun idle(millis: Long = 32) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+private fun View.composeRoot(): RootForTest? =
+    this as? RootForTest ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).composeRoot() } }
+
+@OptIn(ExperimentalComposeUiApi::class)
+fun MainActivity.nodes(): List<SemanticsNode> {
+    val root = window.decorView.composeRoot() ?: return emptyList()
+    root.measureAndLayoutForTest()
+    return root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+}
+
+fun SemanticsNode.texts() = config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text }
+
+fun MainActivity.texts() = nodes().flatMap { it.texts() }
+
+fun MainActivity.click(label: String) {
+    nodes().first { SemanticsActions.OnClick in it.config && label in it.texts() }.config[SemanticsActions.OnClick].action!!.invoke()
+    idle()
+}
