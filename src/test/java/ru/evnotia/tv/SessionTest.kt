@@ -6,7 +6,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import ru.evnotia.tv.stub.Backend
-import ru.evnotia.tv.stub.click
 import ru.evnotia.tv.stub.idle
 import ru.evnotia.tv.stub.nodes
 import ru.evnotia.tv.stub.texts

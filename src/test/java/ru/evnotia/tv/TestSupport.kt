@@ -5,14 +5,20 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import ru.evnotia.tv.stub.Backend
 import ru.evnotia.tv.stub.idle
 import ru.evnotia.tv.stub.launchMain
+import ru.evnotia.tv.stub.nodes
 import ru.evnotia.tv.stub.texts
+import androidx.compose.ui.semantics.SemanticsActions
 
 /** MainActivity against the backend stand-in; every launched activity is destroyed after the test. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h4000dp")
 abstract class AppTest {
+    /** The session token of the last [paired] app. */
+    lateinit var token: String
     private val launched = mutableListOf<ActivityController<MainActivity>>()
 
     @Before
@@ -20,6 +26,7 @@ abstract class AppTest {
         Backend.start()
         Backend.pairingMillis = 600_000
         Backend.linkMillis = 600_000
+        Backend.requests.clear()
     }
 
     @After
@@ -42,12 +49,27 @@ abstract class AppTest {
 
     fun MainActivity.await(text: String) = await { text in texts() }
 
+    /** Clicks the control showing [label] once it shows. */
+    fun MainActivity.click(label: String) {
+        val button = { nodes().firstOrNull { SemanticsActions.OnClick in it.config && label in it.texts() } }
+        await { button() != null }
+        button()!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    fun MainActivity.back() {
+        onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
+
     fun MainActivity.code() = texts().first { it.startsWith("Код: ") }.removePrefix("Код: ")
 
     /** Pairs through the pairing screen, as the phone would confirm it. */
     fun paired(profile: Boolean = true) = launch().apply {
         await { texts().any { it.startsWith("Код: ") } }
+        val before = Backend.sessions.keys.toSet()
         Backend.confirm(code(), profile)
         await("Выйти")
+        token = (Backend.sessions.keys - before).single()
     }
 }

@@ -14,8 +14,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.security.KeyStore
 import java.time.Instant
 import java.util.UUID
@@ -216,17 +214,15 @@ object Backend {
         return ProfileItem(key, section, slug, training.title, pack.title, id, training.videoMedia, pack.coverMedia, "$ORIGIN/$key")
     }
 
-    /** A media file: a WAV clip of the catalogue's length for clips, else a one-colour PNG cover. */
+    /** A media file: an MP3 clip of the catalogue's length for clips, else a one-colour PNG cover. */
     private fun file(id: String?, expires: Long?): Pair<String, ByteArray> {
         if (id == null || expires == null) throw Http(404)
         if (expires < System.currentTimeMillis()) throw Http(403)
         val seconds = catalogue.media[id]
         if (seconds != null) {
-            val rate = 8000
-            val data = seconds * rate
-            val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray())
-                .putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate).putShort(1).putShort(8).put("data".toByteArray()).putInt(data)
-            return "audio/wav" to header.array() + ByteArray(data) { (128 + 40 * Math.sin(it * 0.3)).toInt().toByte() }
+            // MPEG-1 Layer III frames of 1152 samples at 44.1 kHz, 128 kbit/s, mono, silent.
+            val frame = byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 0xC4.toByte()) + ByteArray(413)
+            return "audio/mpeg" to ByteArray(0).plus((1..seconds * 44_100 / 1152).flatMap { frame.asList() })
         }
         val image = BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB)
         image.createGraphics().apply { color = Color(id.hashCode() or 0x404040); fillRect(0, 0, 16, 9) }
