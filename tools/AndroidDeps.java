@@ -6,6 +6,8 @@
 //       aapt v1 rejects <id name=".."/> and android: attributes newer than its framework inside a
 //       declare-styleable: the unpacked copies are rewritten, and a dropped S_android_X is aliased to S_X.
 //   tls <dir> <host>: a key and self-signed certificate for host (server.p12) and a trust store for it.
+//   update <srcMain> <dir> <version>: the app's manifest and resources, as that version, packaged and signed
+//       with the JDK's jarsigner (key in signing.p12), and latest.json naming it with its SHA-256.
 import java.io.*;
 import java.nio.file.*;
 import java.util.*;
@@ -20,6 +22,7 @@ public class AndroidDeps {
             case "unpack" -> unpack(Path.of(a[1]), Path.of(a[2]), Path.of(a[3]));
             case "aapt" -> aapt(Path.of(a[1]), Path.of(a[2]), Path.of(a[3]), Path.of(a[4]));
             case "tls" -> tls(Path.of(a[1]), a[2]);
+            case "update" -> update(Path.of(a[1]), Path.of(a[2]), a[3]);
             default -> throw new IllegalArgumentException(a[0]);
         }
     }
@@ -47,6 +50,22 @@ public class AndroidDeps {
                 "-ext", "SAN=dns:" + host, "-keystore", server.toString(), "-storepass", "changeit"));
         run(List.of(keytool, "-exportcert", "-rfc", "-alias", "server", "-keystore", server.toString(), "-storepass", "changeit", "-file", cert.toString()));
         run(List.of(keytool, "-importcert", "-noprompt", "-alias", host, "-file", cert.toString(), "-keystore", trust.toString(), "-storepass", "changeit"));
+    }
+
+    static void update(Path srcMain, Path dir, String version) throws Exception {
+        Path apk = dir.resolve("evnotia-tv-" + version + ".apk"), key = dir.resolve("signing.p12"), manifest = dir.resolve("AndroidManifest.xml");
+        Files.createDirectories(dir);
+        Files.deleteIfExists(apk);
+        Files.writeString(manifest, Files.readString(srcMain.resolve("AndroidManifest.xml")).replaceAll("(android:version(Code|Name))=\"\\d+\"", "$1=\"" + version + "\""));
+        run(List.of("aapt", "package", "-f", "-M", manifest.toString(),
+                "-S", srcMain.resolve("res").toString(), "-I", FRAMEWORK, "-F", apk.toString()));
+        Path bin = Path.of(System.getProperty("java.home"), "bin");
+        if (!Files.exists(key))
+            run(List.of(bin.resolve("keytool").toString(), "-genkeypair", "-alias", "release", "-keyalg", "RSA", "-validity", "3650",
+                    "-dname", "CN=EvnoTia TV", "-keystore", key.toString(), "-storepass", "changeit"));
+        run(List.of(bin.resolve("jarsigner").toString(), "-keystore", key.toString(), "-storepass", "changeit", apk.toString(), "release"));
+        String sha = HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk)));
+        Files.writeString(dir.resolve("latest.json"), "{\"version_code\":" + version + ",\"apk_path\":\"/updates/tv/" + apk.getFileName() + "\",\"sha256\":\"" + sha + "\"}\n");
     }
 
     static void aapt(Path aarWork, Path srcMain, Path outDir, Path genDir) throws Exception {

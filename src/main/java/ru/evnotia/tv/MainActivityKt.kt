@@ -125,7 +125,7 @@ internal fun CatalogueScreen(api: TvApi, s: String, updates: Updates, onUnauthor
     // the new progress. Errors other than 401 and 409 are ignored. The return keeps the catalogue
     // hidden during playback.
     playback?.let { PlaybackScreen(api, s, it, onUnauthorized, { playback = null }) { watchKey -> if (!needsPairing) scope.launch { try { api.watch(s, watchKey); if (tab == BrowseTab.History) pageAttempt++ } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { if (e is ApiFailure && e.status == 401) onUnauthorized() else if (e is ApiFailure && e.status == 409) needsPairing = true } } }; return }
-    // Switching tab cycles through BrowseTab values and resets category, paging and focus.
+    // Switching tab resets category, paging and focus.
     val section = tab.section
     if (choosingCategory && section != null) {
         // Re-selecting the same category keeps the current page and focus.

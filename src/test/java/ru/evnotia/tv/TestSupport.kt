@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import ru.evnotia.tv.stub.Backend
+import ru.evnotia.tv.stub.HostPackageManager
 import ru.evnotia.tv.stub.idle
 import ru.evnotia.tv.stub.launchMain
 import ru.evnotia.tv.stub.nodes
@@ -15,7 +16,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 
 /** MainActivity against the backend stand-in; every launched activity is destroyed after the test. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h4000dp")
+@Config(qualifiers = "w960dp-h4000dp", shadows = [HostPackageManager::class])
 abstract class AppTest {
     /** The session token of the last [paired] app. */
     lateinit var token: String
@@ -29,10 +30,20 @@ abstract class AppTest {
         Backend.requests.clear()
     }
 
+    /**
+     * Destroys the activities, then idles until the backend has been quiet for a while: a call that
+     * finished after the test would post to Compose's dispatcher once the host has cleared the looper,
+     * and that dispatcher would then never run the next test's effects.
+     */
     @After
     fun destroy() {
         launched.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
-        idle()
+        var quiet = 0
+        while (quiet < 10) {
+            idle(20)
+            Thread.sleep(10)
+            quiet = if (Backend.answering.get() == 0) quiet + 1 else 0
+        }
     }
 
     fun launch(): MainActivity = launchMain().also { launched += it }.get()

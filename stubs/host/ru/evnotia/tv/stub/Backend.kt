@@ -20,6 +20,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -65,8 +66,9 @@ object Backend {
     /** Lifetimes of a pairing code and of a media link; tests shorten them. */
     @Volatile var pairingMillis = 600_000L
     @Volatile var linkMillis = 600_000L
-    /** Every request as "METHOD /path", for tests and the log. */
+    /** Every request as "METHOD /path", and how many are being answered now, for tests. */
     val requests = CopyOnWriteArrayList<String>()
+    val answering = AtomicInteger()
     private class PairingState(val code: String, val expires: Long) { @Volatile var confirmed = false; @Volatile var profile = true }
     private val pairings = ConcurrentHashMap<String, PairingState>()
     val sessions = ConcurrentHashMap<String, Profile>()
@@ -82,7 +84,7 @@ object Backend {
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
             httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) })
             executor = Executors.newCachedThreadPool()
-            createContext("/") { exchange -> try { handle(exchange) } finally { exchange.close() } }
+            createContext("/") { exchange -> answering.incrementAndGet(); try { handle(exchange) } finally { exchange.close(); answering.decrementAndGet() } }
             start()
         }
     }

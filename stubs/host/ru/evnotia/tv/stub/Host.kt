@@ -3,6 +3,8 @@
 package ru.evnotia.tv.stub
 
 import android.content.Intent
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,8 +13,11 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
+import java.io.File
+import java.security.KeyStore
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import ru.evnotia.tv.MainActivity
@@ -21,6 +26,14 @@ fun launchMain(): ActivityController<MainActivity> {
     AndroidKeyStoreStandIn.register()
     val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("ru.miveralta.fitnesstv", MainActivity::class.java.name)
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
+}
+
+/** Gives the installed app the signer of the stand-in's update, as a device's package manager would know it. */
+fun giveSigner() {
+    val keys = KeyStore.getInstance("PKCS12").apply { File("target/update/signing.p12").inputStream().use { load(it, "changeit".toCharArray()) } }
+    val context = RuntimeEnvironment.getApplication()
+    shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo =
+        SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(keys.getCertificate("release").encoded))) }
 }
 
 /** Advances the virtual clock (two frames by default) and runs what fell due. */

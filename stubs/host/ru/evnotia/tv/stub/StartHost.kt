@@ -5,11 +5,14 @@ package ru.evnotia.tv.stub
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HostPackageManager::class])
 class StartHost {
     @Test
     fun run() {
+        giveSigner()
         val app = launchMain()
         val end = System.nanoTime() + (System.getProperty("start.seconds") ?: "120").toLong() * 1_000_000_000
         var shown = emptyList<String>()
