@@ -90,6 +90,7 @@ class SessionTest : AppTest() {
         assertEquals(404, failure.status)
         assertEquals("GET /api/tv/v1/packs/courses/yoga%2F1", Backend.requests.last())
         assertEquals(401, (runCatching { api.packs("nobody", Section.Programs, 0, 24) }.exceptionOrNull() as ApiFailure).status)
+        assertTrue(runCatching { api.watch(session.token, "programs/nowhere/1") }.exceptionOrNull() is java.io.IOException)
         assertFalse(runCatching { api.redeemPairing(pairing.deviceSecret) }.isSuccess)
     }
 }
