@@ -116,8 +116,8 @@ object Backend {
                 path == "/stand-in/confirm" && method == "POST" -> "text/plain" to confirm(query.getValue("code"), query["profile"] != "false").let { "confirmed\n".toByteArray() }
                 segments.take(3) == listOf("api", "tv", "v1") -> "application/json" to api(method, segments.drop(3), query, body, exchange.requestHeaders.getFirst("Authorization")).toByteArray()
                 segments.firstOrNull() == "media" && method == "GET" -> file(segments.getOrNull(1), query["expires"]?.toLongOrNull())
-                segments.take(2) == listOf("updates", "tv") && method == "GET" -> "application/octet-stream" to
-                    File("target/update", segments.drop(2).joinToString("/")).takeIf { it.isFile && segments.size == 3 }.let { it ?: throw Http(404) }.readBytes()
+                segments.size == 3 && segments.take(2) == listOf("updates", "tv") && method == "GET" -> "application/octet-stream" to
+                    (File("target/update", segments[2]).takeIf { it.isFile } ?: throw Http(404)).readBytes()
                 else -> throw Http(404)
             }
             exchange.responseHeaders.add("Content-Type", type)
