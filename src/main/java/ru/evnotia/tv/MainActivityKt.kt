@@ -101,7 +101,6 @@ internal fun CatalogueScreen(api: TvApi, s: String, updates: Updates, onUnauthor
     val cardFocusState = remember { mutableIntStateOf(0) }
     var focusIndex by cardFocusState
     val trainingIndexState = remember { mutableIntStateOf(0) }
-    var trainingIndex by trainingIndexState
     val pendingUpdateState = remember { mutableStateOf<File?>(null) }
     var pendingUpdate by pendingUpdateState
     val deferredUpdateState = remember { mutableStateOf(false) }

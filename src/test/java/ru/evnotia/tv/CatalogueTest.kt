@@ -1,6 +1,5 @@
 package ru.evnotia.tv
 
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -126,11 +125,7 @@ class CatalogueTest : AppTest() {
 
     @Test
     fun historyOpensThePlayerDirectly() {
-        val app = paired()
-        runBlocking { EvnoTiaApi(BuildConfig.ORIGIN).watch(token, "programs/program-01/1") }
-        app.click("История")
-        app.await("Программа 1 — Тренировка 1")
-        app.click("Программа 1 — Тренировка 1")
+        val app = paired().openFromHistory("programs/program-01/1", "Программа 1 — Тренировка 1")
         app.await { "GET /api/tv/v1/media/clip-long" in Backend.requests && "История" !in texts() }
         app.back()
         app.await("Программа 1 — Тренировка 1")

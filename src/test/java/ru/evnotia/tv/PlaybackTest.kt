@@ -1,6 +1,5 @@
 package ru.evnotia.tv
 
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,10 +33,7 @@ class PlaybackTest : AppTest() {
 
     @Test
     fun shortClipPlayedToItsEndIsReportedAndHistoryReloads() {
-        val app = paired()
-        runBlocking { EvnoTiaApi(BuildConfig.ORIGIN).watch(token, "programs/program-01/2") }
-        app.click("История")
-        app.click("Программа 1 — Тренировка 2")
+        val app = paired().openFromHistory("programs/program-01/2", "Программа 1 — Тренировка 2")
         app.await { "GET /media/clip-short" in Backend.requests }
         val loads = count("GET /api/tv/v1/profile/history")
         app.await(step = 200) { count("GET /api/tv/v1/profile/history") > loads }

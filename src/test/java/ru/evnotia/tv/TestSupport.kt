@@ -1,5 +1,6 @@
 package ru.evnotia.tv
 
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -66,6 +67,13 @@ abstract class AppTest {
         await { button() != null }
         button()!!.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
+    }
+
+    /** Reports [key] as watched, then opens it from the История tab, shown as [title]. */
+    fun MainActivity.openFromHistory(key: String, title: String) = apply {
+        runBlocking { EvnoTiaApi(BuildConfig.ORIGIN).watch(token, key) }
+        click("История")
+        click(title)
     }
 
     fun MainActivity.back() {
