@@ -101,15 +101,17 @@ fun PlaybackScreen(
 
     LaunchedEffect(target, mediaAttempt) {
         // Read before the reload so a renewed link resumes from the same position rather than from
-        // the start.
-        val position = player.currentPosition
+        // the start; a new target starts from its beginning.
+        val position =
+            if (player.currentMediaItem?.mediaId == target.key) player.currentPosition else 0L
         // The first load always starts playing; later reloads keep the player's current play or
         // pause choice.
         val shouldPlay = mediaAttempt == 0 || player.playWhenReady
         failure = false
         try {
             val media = api.media(token, target.mediaId)
-            player.setMediaItem(MediaItem.fromUri(media.url), position)
+            val item = MediaItem.Builder().setUri(media.url).setMediaId(target.key).build()
+            player.setMediaItem(item, position)
             player.prepare()
             player.playWhenReady = shouldPlay
         } catch (error: Exception) {

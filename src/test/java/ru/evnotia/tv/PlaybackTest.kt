@@ -1,5 +1,11 @@
 package ru.evnotia.tv
 
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -72,10 +78,26 @@ class PlaybackTest : AppTest() {
         Backend.sessions.clear()
         app.await(step = 200) { "Подключение EvnoTia TV" in texts() }
         assertTrue("POST /api/tv/v1/profile/watch" in Backend.requests)
-        val again = paired().play("Программа 1", "Тренировка 1")
+        val again = paired().apply { click("Программа 1"); click("Тренировка 1") }
         Backend.sessions.clear()
+        again.click("Воспроизвести")
         again.await("Подключение EvnoTia TV")
         assertFalse("GET /media/clip-long" in Backend.requests)
+    }
+
+    private fun View.player(): Player? = (this as? PlayerView)?.player
+        ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).player() } }
+
+    @Test
+    fun aNewTargetStartsFromItsBeginning() {
+        val app = paired()
+        val target = mutableStateOf(PlaybackTarget("programs/program-01/1", "Тренировка 1", "clip-long"))
+        app.setContent { PlaybackScreen(EvnoTiaApi(BuildConfig.ORIGIN), token, target.value, {}, {}, {}) }
+        val player = { app.window.decorView.player()!! }
+        app.await(step = 100) { "GET /media/clip-long" in Backend.requests && player().currentPosition > 2_000 }
+        target.value = PlaybackTarget("programs/program-01/3", "Тренировка 3", "clip-long")
+        app.await { count("GET /media/clip-long") == 2 }
+        assertTrue(player().currentPosition < 1_000)
     }
 
     @Test
