@@ -26,12 +26,9 @@ class CatalogueTest : AppTest() {
         val app = paired()
         app.click("Избранное")
         app.await("Нет доступных материалов")
-        Backend.stop()
-        try {
+        withBackendDown {
             app.click("История")
             app.await { "Не удалось загрузить список" in texts() && "Повторить" in texts() }
-        } finally {
-            Backend.start()
         }
         app.click("Повторить")
         app.await("Нет доступных материалов")
@@ -53,12 +50,9 @@ class CatalogueTest : AppTest() {
         app.await("Все")
         app.click("Все")
         app.await("Программа 1")
-        Backend.stop()
-        try {
+        withBackendDown {
             app.click("Категория: Все")
             app.await("Не удалось загрузить категории")
-        } finally {
-            Backend.start()
         }
         app.click("Повторить")
         app.await("Кардио")
@@ -84,12 +78,9 @@ class CatalogueTest : AppTest() {
         assertTrue("Видео недоступно" in app.texts())
         app.back()
         app.back()
-        Backend.stop()
-        try {
+        withBackendDown {
             app.click("Программа 3")
             app.await("Не удалось загрузить каталог")
-        } finally {
-            Backend.start()
         }
         app.click("Повторить")
         app.await("Тренировка 1")
@@ -110,12 +101,9 @@ class CatalogueTest : AppTest() {
         app.await("Йога для начинающих")
         app.click("Йога для начинающих")
         app.await("Убрать из избранного")
-        Backend.stop()
-        try {
+        withBackendDown {
             app.click("Убрать из избранного")
             app.await("Повторить запрос избранного")
-        } finally {
-            Backend.start()
         }
         app.click("Повторить запрос избранного")
         app.await("Добавить в избранное")

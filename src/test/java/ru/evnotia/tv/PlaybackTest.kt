@@ -1,16 +1,14 @@
 package ru.evnotia.tv
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
-import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import ru.evnotia.tv.stub.Backend
+import ru.evnotia.tv.stub.firstInTree
 import ru.evnotia.tv.stub.idle
 import ru.evnotia.tv.stub.texts
 
@@ -85,15 +83,12 @@ class PlaybackTest : AppTest() {
         assertFalse("GET /media/clip-long" in Backend.requests)
     }
 
-    private fun View.player(): Player? = (this as? PlayerView)?.player
-        ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).player() } }
-
     @Test
     fun aNewTargetStartsFromItsBeginning() {
         val app = paired()
         val target = mutableStateOf(PlaybackTarget("programs/program-01/1", "Тренировка 1", "clip-long"))
         app.setContent { PlaybackScreen(EvnoTiaApi(BuildConfig.ORIGIN), token, target.value, {}, {}, {}) }
-        val player = { app.window.decorView.player()!! }
+        val player = { app.window.decorView.firstInTree { (it as? PlayerView)?.player }!! }
         app.await(step = 100) { "GET /media/clip-long" in Backend.requests && player().currentPosition > 2_000 }
         target.value = PlaybackTarget("programs/program-01/3", "Тренировка 3", "clip-long")
         app.await { count("GET /media/clip-long") == 2 }

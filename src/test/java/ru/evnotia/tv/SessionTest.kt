@@ -42,11 +42,8 @@ class SessionTest : AppTest() {
 
     @Test
     fun unreachableBackendShowsConnectionError() {
-        Backend.stop()
-        try {
+        withBackendDown {
             launch().await { "Не удалось подключиться" in texts() && "Получить новый код" in texts() }
-        } finally {
-            Backend.start()
         }
     }
 

@@ -47,6 +47,12 @@ abstract class AppTest {
         }
     }
 
+    /** Runs [block] with the backend stopped, as an unreachable server, and starts it again. */
+    fun withBackendDown(block: () -> Unit) {
+        Backend.stop()
+        try { block() } finally { Backend.start() }
+    }
+
     fun launch(): MainActivity = launchMain().also { launched += it }.get()
 
     /** Idles in virtual steps while the backend answers on real threads, until [condition] holds. */

@@ -132,6 +132,9 @@ object Backend {
 
     private fun <T> encode(serializer: KSerializer<T>, value: T) = json.encodeToString(serializer, value)
 
+    /** The section that the API's lower-case name stands for. */
+    private fun sectionNamed(name: String?) = Section.entries.firstOrNull { it.name.lowercase() == name }
+
     private fun pack(section: Section, slug: String) = catalogue.packs(section).firstOrNull { it.slug == slug } ?: throw Http(404)
 
     private fun api(method: String, path: List<String>, query: Map<String, String>, body: String, authorization: String?): String {
@@ -158,7 +161,7 @@ object Backend {
         val token = authorization?.removePrefix("Bearer ")?.takeIf { sessions.containsKey(it) } ?: throw Http(401)
         val offset = query["offset"]?.toInt() ?: 0
         val limit = query["limit"]?.toInt() ?: 24
-        fun section() = Section.entries.firstOrNull { it.name.lowercase() == query["section"] } ?: throw Http(400)
+        fun section() = sectionNamed(query["section"]) ?: throw Http(400)
         fun profile() = sessions.getValue(token).takeIf { it.granted } ?: throw Http(409)
         fun <T> page(all: List<T>) = all.drop(offset).take(limit) to (offset + limit).takeIf { it < all.size }
         return when {
@@ -170,7 +173,7 @@ object Backend {
                 encode(PackPage.serializer(), PackPage(items.map { PackCard(section, it.slug, it.title, it.coverMedia) }, next))
             }
             method == "GET" && path.size == 3 && path[0] == "packs" -> {
-                val section = Section.entries.firstOrNull { it.name.lowercase() == path[1] } ?: throw Http(404)
+                val section = sectionNamed(path[1]) ?: throw Http(404)
                 val pack = pack(section, path[2])
                 encode(Pack.serializer(), Pack(section, pack.slug, pack.title, pack.coverMedia, pack.trainings))
             }
@@ -211,7 +214,7 @@ object Backend {
 
     private fun historyItem(key: String): ProfileItem? {
         val (section, slug, id) = key.split('/').takeIf { it.size == 3 } ?: return null
-        val pack = catalogue.packs(Section.entries.firstOrNull { it.name.lowercase() == section } ?: return null).firstOrNull { it.slug == slug } ?: return null
+        val pack = catalogue.packs(sectionNamed(section) ?: return null).firstOrNull { it.slug == slug } ?: return null
         val training = pack.trainings.firstOrNull { it.id == id && it.videoMedia != null } ?: return null
         return ProfileItem(key, section, slug, training.title, pack.title, id, training.videoMedia, pack.coverMedia, "$ORIGIN/$key")
     }
@@ -224,7 +227,7 @@ object Backend {
         if (seconds != null) {
             // MPEG-1 Layer III frames of 1152 samples at 44.1 kHz, 128 kbit/s, mono, silent.
             val frame = byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 0xC4.toByte()) + ByteArray(413)
-            return "audio/mpeg" to ByteArray(0).plus((1..seconds * 44_100 / 1152).flatMap { frame.asList() })
+            return "audio/mpeg" to ByteArray(seconds * 44_100 / 1152 * frame.size) { frame[it % frame.size] }
         }
         val image = BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB)
         image.createGraphics().apply { color = Color(id.hashCode() or 0x404040); fillRect(0, 0, 16, 9) }

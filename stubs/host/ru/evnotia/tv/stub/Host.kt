@@ -39,12 +39,13 @@ fun giveSigner() {
 /** Advances the virtual clock (two frames by default) and runs what fell due. */
 fun idle(millis: Long = 32) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-private fun View.composeRoot(): RootForTest? =
-    this as? RootForTest ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).composeRoot() } }
+/** The first value that [pick] gives for a view of this tree, depth first. */
+fun <T : Any> View.firstInTree(pick: (View) -> T?): T? =
+    pick(this) ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).firstInTree(pick) } }
 
 @OptIn(ExperimentalComposeUiApi::class)
 fun MainActivity.nodes(): List<SemanticsNode> {
-    val root = window.decorView.composeRoot() ?: return emptyList()
+    val root = window.decorView.firstInTree { it as? RootForTest } ?: return emptyList()
     root.measureAndLayoutForTest()
     return root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
 }
