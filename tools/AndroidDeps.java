@@ -45,7 +45,7 @@ public class AndroidDeps {
         Path server = dir.resolve("server.p12"), trust = dir.resolve("truststore.p12"), cert = dir.resolve("server.cer");
         if (Files.exists(trust)) return;
         Files.createDirectories(dir);
-        String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+        String keytool = jdkTool("keytool");
         run(List.of(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=" + host,
                 "-ext", "SAN=dns:" + host, "-keystore", server.toString(), "-storepass", "changeit"));
         run(List.of(keytool, "-exportcert", "-rfc", "-alias", "server", "-keystore", server.toString(), "-storepass", "changeit", "-file", cert.toString()));
@@ -59,11 +59,10 @@ public class AndroidDeps {
         Files.writeString(manifest, Files.readString(srcMain.resolve("AndroidManifest.xml")).replaceAll("(android:version(Code|Name))=\"\\d+\"", "$1=\"" + version + "\""));
         run(List.of("aapt", "package", "-f", "-M", manifest.toString(),
                 "-S", srcMain.resolve("res").toString(), "-I", FRAMEWORK, "-F", apk.toString()));
-        Path bin = Path.of(System.getProperty("java.home"), "bin");
         if (!Files.exists(key))
-            run(List.of(bin.resolve("keytool").toString(), "-genkeypair", "-alias", "release", "-keyalg", "RSA", "-validity", "3650",
+            run(List.of(jdkTool("keytool"), "-genkeypair", "-alias", "release", "-keyalg", "RSA", "-validity", "3650",
                     "-dname", "CN=EvnoTia TV", "-keystore", key.toString(), "-storepass", "changeit"));
-        run(List.of(bin.resolve("jarsigner").toString(), "-keystore", key.toString(), "-storepass", "changeit", apk.toString(), "release"));
+        run(List.of(jdkTool("jarsigner"), "-keystore", key.toString(), "-storepass", "changeit", apk.toString(), "release"));
         String sha = HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk)));
         Files.writeString(dir.resolve("latest.json"), "{\"version_code\":" + version + ",\"apk_path\":\"/updates/tv/" + apk.getFileName() + "\",\"sha256\":\"" + sha + "\"}\n");
     }
@@ -144,8 +143,9 @@ public class AndroidDeps {
     static Map<String, Long> rFields(String src) {
         Map<String, Long> out = new TreeMap<>();
         String type = null;
+        Pattern cls = Pattern.compile("static final class (\\w+)"), field = Pattern.compile("static (?:final )?int (\\w+)\\s*=\\s*(0x[0-9a-fA-F]+|\\d+);");
         for (String line : src.split("\n")) {
-            Matcher c = Pattern.compile("static final class (\\w+)").matcher(line), f = Pattern.compile("static (?:final )?int (\\w+)\\s*=\\s*(0x[0-9a-fA-F]+|\\d+);").matcher(line);
+            Matcher c = cls.matcher(line), f = field.matcher(line);
             if (c.find()) type = c.group(1);
             if (type != null && f.find()) out.put(type + "." + f.group(1), Long.decode(f.group(2)));
         }
@@ -164,6 +164,10 @@ public class AndroidDeps {
 
     static void deleteTree(Path p) throws IOException {
         if (Files.exists(p)) try (var s = Files.walk(p)) { for (Path f : s.sorted(Comparator.reverseOrder()).toList()) Files.delete(f); }
+    }
+
+    static String jdkTool(String name) {
+        return Path.of(System.getProperty("java.home"), "bin", name).toString();
     }
 
     static String run(List<String> cmd) throws Exception {
