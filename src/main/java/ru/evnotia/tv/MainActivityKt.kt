@@ -48,7 +48,7 @@ internal fun PairScreen(api: TvApi, onSession: (String) -> Unit) {
     // are shown as a connection error.
     var attempt by remember { mutableIntStateOf(0) }
     // Poll every 3 seconds until the pairing is confirmed on another device.
-    LaunchedEffect(attempt) { code = null; error = null; try { val p = api.createPairing(); code = p.code; while (true) { delay(3_000); when (val r = api.redeemPairing(p.deviceSecret)) { PairingResult.Pending -> Unit; is PairingResult.Accepted -> { onSession(r.session.token); break } } } } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { error = if (e is ApiFailure && e.status == 410) "Код истёк" else "Не удалось подключиться" } }
+    LaunchedEffect(attempt) { code = null; error = null; try { val pairing = api.createPairing(); code = pairing.code; while (true) { delay(3_000); when (val result = api.redeemPairing(pairing.deviceSecret)) { PairingResult.Pending -> Unit; is PairingResult.Accepted -> { onSession(result.session.token); break } } } } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { error = if (e is ApiFailure && e.status == 410) "Код истёк" else "Не удалось подключиться" } }
     // The code follows '#', so as a URL fragment it is not part of the request a browser sends.
     // The bitmap is rebuilt only when the code changes.
     Page("Подключение EvnoTia TV") { val pairingCode = code; val current = error; when { current != null -> { Text(current); Retry("Получить новый код") { attempt++ } }; pairingCode != null -> { val bitmap = remember(pairingCode) { qr("https://app.example/tv/pair#$pairingCode") }; Image(bitmap = bitmap.asImageBitmap(), contentDescription = "QR-код для входа", modifier = Modifier.size(152.dp)); Text("https://app.example/tv/pair"); Text("Код: $pairingCode", style = MaterialTheme.typography.headlineMedium) }; else -> Text("Получение кода…") } }
@@ -62,7 +62,7 @@ private fun qr(value: String): Bitmap {
 }
 
 @Composable
-internal fun CatalogueScreen(api: TvApi, s: String, updates: Updates, onUnauthorized: () -> Unit, onNeedsPairingExit: () -> Unit) {
+internal fun CatalogueScreen(api: TvApi, token: String, updates: Updates, onUnauthorized: () -> Unit, onLogout: () -> Unit) {
     val tabState = remember { mutableStateOf(BrowseTab.Programs) }
     var tab by tabState
     val categoryState = remember { mutableStateOf<String?>(null) }
@@ -99,8 +99,8 @@ internal fun CatalogueScreen(api: TvApi, s: String, updates: Updates, onUnauthor
     val packAttemptState = remember { mutableIntStateOf(0) }
     var packAttempt by packAttemptState
     val cardFocusState = remember { mutableIntStateOf(0) }
-    var focusIndex by cardFocusState
-    val trainingIndexState = remember { mutableIntStateOf(0) }
+    var cardFocus by cardFocusState
+    val trainingFocusState = remember { mutableIntStateOf(0) }
     val pendingUpdateState = remember { mutableStateOf<File?>(null) }
     var pendingUpdate by pendingUpdateState
     val deferredUpdateState = remember { mutableStateOf(false) }
@@ -115,48 +115,48 @@ internal fun CatalogueScreen(api: TvApi, s: String, updates: Updates, onUnauthor
     // Page size is 24. Profile tabs stop loading once pairing must be repeated. A 409 there marks
     // it instead of showing an error. History items without a playback target are dropped. Their
     // titles join pack and training title, skipping nulls.
-    LaunchedEffect(tab, category, offset, pageAttempt) { val section = tab.section; if (section == null && needsPairing) return@LaunchedEffect; pageError = false; try { page = if (section != null) { val response = api.packs(s, section, offset, 24, category); BrowsePage(response.items.map { BrowseEntry(it.title, it.coverMedia, card = it) }, response.nextOffset) } else { val history = tab == BrowseTab.History; val response = api.profile(s, if (history) ProfileList.History else ProfileList.Favorites, offset, 24); BrowsePage(if (history) response.items.mapNotNull { item -> item.historyPlayback()?.let { target -> BrowseEntry(listOfNotNull(item.packTitle, item.title).joinToString(" — "), item.coverMedia, playback = target) } } else response.items.mapNotNull { item -> item.favoriteCard()?.let { entry -> BrowseEntry(entry.title, entry.coverMedia, card = entry) } }, response.nextOffset) } } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { if (e is ApiFailure && e.status == 401) onUnauthorized() else if (section == null && e is ApiFailure && e.status == 409) needsPairing = true else pageError = true } }
-    LaunchedEffect(card, packAttempt) { val current = card ?: return@LaunchedEffect; packError = false; try { pack = api.pack(s, current.section, current.slug) } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { if (e is ApiFailure && e.status == 401) onUnauthorized() else packError = true } }
+    LaunchedEffect(tab, category, offset, pageAttempt) { val section = tab.section; if (section == null && needsPairing) return@LaunchedEffect; pageError = false; try { page = if (section != null) { val response = api.packs(token, section, offset, 24, category); BrowsePage(response.items.map { BrowseEntry(it.title, it.coverMedia, card = it) }, response.nextOffset) } else { val history = tab == BrowseTab.History; val response = api.profile(token, if (history) ProfileList.History else ProfileList.Favorites, offset, 24); BrowsePage(if (history) response.items.mapNotNull { item -> item.historyPlayback()?.let { target -> BrowseEntry(listOfNotNull(item.packTitle, item.title).joinToString(" — "), item.coverMedia, playback = target) } } else response.items.mapNotNull { item -> item.favoriteCard()?.let { entry -> BrowseEntry(entry.title, entry.coverMedia, card = entry) } }, response.nextOffset) } } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { if (e is ApiFailure && e.status == 401) onUnauthorized() else if (section == null && e is ApiFailure && e.status == 409) needsPairing = true else pageError = true } }
+    LaunchedEffect(card, packAttempt) { val current = card ?: return@LaunchedEffect; packError = false; try { pack = api.pack(token, current.section, current.slug) } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { if (e is ApiFailure && e.status == 401) onUnauthorized() else packError = true } }
     // Back is intercepted only while playback, a card or the category picker is open. It closes
     // them in that order: training before picker, and card with pack last.
     BackHandler(playback != null || card != null || choosingCategory) { when { playback != null -> playback = null; training != null -> training = null; choosingCategory -> choosingCategory = false; else -> { card = null; pack = null } } }
     // Progress is skipped once pairing is needed. On the History tab it reloads the page to show
     // the new progress. Errors other than 401 and 409 are ignored. The return keeps the catalogue
     // hidden during playback.
-    playback?.let { PlaybackScreen(api, s, it, onUnauthorized, { playback = null }) { watchKey -> if (!needsPairing) scope.launch { try { api.watch(s, watchKey); if (tab == BrowseTab.History) pageAttempt++ } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { if (e is ApiFailure && e.status == 401) onUnauthorized() else if (e is ApiFailure && e.status == 409) needsPairing = true } } }; return }
+    playback?.let { PlaybackScreen(api, token, it, onUnauthorized, { playback = null }) { watchKey -> if (!needsPairing) scope.launch { try { api.watch(token, watchKey); if (tab == BrowseTab.History) pageAttempt++ } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { if (e is ApiFailure && e.status == 401) onUnauthorized() else if (e is ApiFailure && e.status == 409) needsPairing = true } } }; return }
     // Switching tab resets category, paging and focus.
     val section = tab.section
     if (choosingCategory && section != null) {
         // Re-selecting the same category keeps the current page and focus.
-        CategoryScreen(api, s, section, category, onUnauthorized) { selected -> choosingCategory = false; if (selected != category) { category = selected; offsets = listOf(0); focusIndex = 0 } }
+        CategoryScreen(api, token, section, category, onUnauthorized) { selected -> choosingCategory = false; if (selected != category) { category = selected; offsets = listOf(0); cardFocus = 0 } }
         return
     }
     Page(training?.title ?: card?.title ?: "EvnoTia TV") {
-        CatalogueScreenContent(training, onUnauthorized, api, s, section, offset, cardState, packState, packErrorState, packAttemptState, playbackState, needsPairingState, tabState, pageAttemptState, trainingOffsetState, trainingIndexState, trainingState, pendingUpdateState, deferredUpdateState, installErrorState, updates, onNeedsPairingExit, categoryState, offsetsState, cardFocusState, choosingCategoryState, pageState, pageErrorState)()
+        CatalogueScreenContent(training, onUnauthorized, api, token, section, offset, cardState, packState, packErrorState, packAttemptState, playbackState, needsPairingState, tabState, pageAttemptState, trainingOffsetState, trainingFocusState, trainingState, pendingUpdateState, deferredUpdateState, installErrorState, updates, onLogout, categoryState, offsetsState, cardFocusState, choosingCategoryState, pageState, pageErrorState)()
     }
 }
 
 @Composable
-private fun CategoryScreen(api: TvApi, s: String, section: Section, category: String?, onUnauthorized: () -> Unit, onSelect: (String?) -> Unit) {
+private fun CategoryScreen(api: TvApi, token: String, section: Section, category: String?, onUnauthorized: () -> Unit, onSelect: (String?) -> Unit) {
     var categories by remember { mutableStateOf<List<String>?>(null) }
     var error by remember { mutableStateOf(false) }
     var attempt by remember { mutableIntStateOf(0) }
     // A null or unknown category gives indexOf -1 + 1 = 0, which is "Все". Picking index 0 gives
     // getOrNull(-1) = null.
-    LaunchedEffect(section, attempt) { error = false; try { categories = api.categories(s, section) } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { if (e is ApiFailure && e.status == 401) onUnauthorized() else error = true } }
+    LaunchedEffect(section, attempt) { error = false; try { categories = api.categories(token, section) } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { if (e is ApiFailure && e.status == 401) onUnauthorized() else error = true } }
     // The first entry ("Все") clears the category filter.
     Page("Категории") { val current = categories; when { error -> { Text("Не удалось загрузить категории"); Retry("Повторить") { attempt++ } }; current == null -> Text("Загрузка…"); else -> FocusList(listOf("Все") + current, (current.indexOf(category) + 1)) { index -> onSelect(current.getOrNull(index - 1)) } } }
 }
 
 @Composable
-internal fun CourseFavorite(api: TvApi, s: String, slug: String, onUnauthorized: () -> Unit, onNeedsPairing: () -> Unit, compact: Boolean, onSaved: () -> Unit) {
+internal fun CourseFavorite(api: TvApi, token: String, slug: String, onUnauthorized: () -> Unit, onNeedsPairing: () -> Unit, compact: Boolean, onSaved: () -> Unit) {
     var favorite by remember(slug) { mutableStateOf<Boolean?>(null) }
     var locallyApplied by remember(slug) { mutableStateOf<Boolean?>(null) }
     var busy by remember(slug) { mutableStateOf(true) }
     var failed by remember(slug) { mutableStateOf(false) }
     var attempt by remember(slug) { mutableIntStateOf(0) }
     // Without a requested value only the current state is read; otherwise it is written.
-    LaunchedEffect(slug, attempt) { val path = "courses/$slug"; busy = true; failed = false; try { val wanted = locallyApplied; favorite = if (wanted == null) api.favorite(s, path) else api.setFavorite(s, path, wanted); locallyApplied = null; if (wanted != null) onSaved() } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { when ((e as? ApiFailure)?.status) { 401 -> onUnauthorized(); 409 -> onNeedsPairing(); else -> failed = true } } finally { busy = false } }
+    LaunchedEffect(slug, attempt) { val path = "courses/$slug"; busy = true; failed = false; try { val wanted = locallyApplied; favorite = if (wanted == null) api.favorite(token, path) else api.setFavorite(token, path, wanted); locallyApplied = null; if (wanted != null) onSaved() } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { when ((e as? ApiFailure)?.status) { 401 -> onUnauthorized(); 409 -> onNeedsPairing(); else -> failed = true } } finally { busy = false } }
     val current = favorite
     // busy is set before attempt++ so a second press is ignored before the effect starts.
     if (failed) ProfileAction("Повторить запрос избранного", compact) { if (!busy) { busy = true; attempt++ } } else if (current != null) ProfileAction(if (current) "Убрать из избранного" else "Добавить в избранное", compact) { if (!busy) { busy = true; locallyApplied = !current; attempt++ } }
@@ -194,11 +194,11 @@ private fun FocusList(items: List<String>, active: Int, afterItem: @Composable (
 }
 
 @Composable
-internal fun PackCover(api: TvApi, s: String, id: String?) {
+internal fun PackCover(api: TvApi, token: String, id: String?) {
     // A card without cover media shows no image. A failed media lookup leaves url null.
     if (id == null) return
     var url by remember(id) { mutableStateOf<String?>(null) }
-    LaunchedEffect(id) { try { url = api.media(s, id).url } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { } }
+    LaunchedEffect(id) { try { url = api.media(token, id).url } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { } }
     AsyncImage(url, null, contentScale = ContentScale.Crop, modifier = Modifier.padding(end = 14.dp).size(width = 112.dp, height = 63.dp))
 }
 

@@ -63,10 +63,10 @@ fun PlaybackScreen(
                 }
             }
 
-            override fun onPlayerError(failure: PlaybackException) {
+            override fun onPlayerError(error: PlaybackException) {
                 // On a bad HTTP status, request a fresh media link once before showing the error.
                 if (!renewedAfterExpiry &&
-                    failure.errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS
+                    error.errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS
                 ) {
                     renewedAfterExpiry = true
                     // Bumping the attempt reruns the load effect below. The flag is never reset,

@@ -51,7 +51,7 @@ class Updates(private val context: Context) {
         if (
             apk.isFile &&
             matches(currentInfo, release, trusted, apk) &&
-            expectedDigest(apk, release.sha256)
+            hasExpectedDigest(apk, release.sha256)
         ) return@withContext apk
 
         // Stops here if the caller was cancelled, before the large download starts.
@@ -85,7 +85,7 @@ class Updates(private val context: Context) {
 
     private fun request(path: String) = Request.Builder().url(BuildConfig.ORIGIN + path).build()
 
-    private fun expectedDigest(apk: File, expected: String): Boolean {
+    private fun hasExpectedDigest(apk: File, expected: String): Boolean {
         if (apk.length() > MaxApkBytes) return false
         val digest = MessageDigest.getInstance("SHA-256")
         apk.inputStream().use { input ->
