@@ -15,10 +15,10 @@ data class Pack(
     internal fun trainingPage(offset: Int): TrainingPage {
         // Offset must lie within 0..size or subList throws. For example, with 50 trainings, offset
         // 24 gives previous 0 and next 48.
-        val to = minOf(offset + 24, trainings.size)
+        val to = minOf(offset + PAGE_SIZE, trainings.size)
         return TrainingPage(
             trainings.subList(offset, to),
-            if (offset - 24 >= 0) offset - 24 else null,
+            if (offset - PAGE_SIZE >= 0) offset - PAGE_SIZE else null,
             if (to < trainings.size) to else null,
         )
     }
